@@ -10,6 +10,8 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
@@ -20,6 +22,8 @@ public class FsWatcher
 {
     private final Logger logger = LoggerFactory.getLogger(FsWatcher.class);
     private final CopyOnWriteArrayList<FsObserver> observers = new CopyOnWriteArrayList<>();
+    // Directories seen by the walk or reported as created: a deleted path can no longer tell what it was
+    private final Set<Path> directories = ConcurrentHashMap.newKeySet();
 
     public void addObserver(FsObserver observer)
     {
@@ -73,6 +77,8 @@ public class FsWatcher
             dirs.forEach(path -> {
                 try
                 {
+                    if (Files.isDirectory(path))
+                        this.directories.add(path);
                     if (Files.isDirectory(path) && (recursive || path.equals(directory)))
                     {
                         this.logger.debug("Registering {}", path);
@@ -97,6 +103,8 @@ public class FsWatcher
     private void notify(Path path, WatchEvent.Kind<Path> event)
     {
         this.logger.debug("{} event received for {}", event, path);
+        if (StandardWatchEventKinds.ENTRY_CREATE.equals(event) && Files.isDirectory(path))
+            this.directories.add(path);
 
         if (StandardWatchEventKinds.ENTRY_CREATE.equals(event))
             this.observers.parallelStream().forEach(o -> {
@@ -113,12 +121,15 @@ public class FsWatcher
                     o.fileModified(path);
             });
         else if (StandardWatchEventKinds.ENTRY_DELETE.equals(event))
+        {
+            boolean directory = this.directories.remove(path);
             this.observers.parallelStream().forEach(o -> {
-                if (Files.isDirectory(path))
+                if (directory)
                     o.directoryDeleted(path);
                 else
                     o.fileDeleted(path);
             });
+        }
         else
             this.logger.warn("Unhandled event: {}", event);
     }

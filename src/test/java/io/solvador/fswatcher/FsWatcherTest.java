@@ -65,7 +65,11 @@ class FsWatcherTest
         await("directoryCreated " + directory);
         Files.setLastModifiedTime(directory, FileTime.fromMillis(0));
         await("directoryModified " + directory);
+        Files.delete(directory);
         Files.createFile(sub.resolve("x"));
+        Files.delete(sub.resolve("x"));
+        Files.delete(sub);
+        await("directoryDeleted " + directory, "directoryDeleted " + sub);
         stop();
         assertFalse(this.recorder.events.contains("fileCreated " + sub.resolve("x")));
     }
