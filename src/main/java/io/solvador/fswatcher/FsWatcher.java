@@ -72,7 +72,7 @@ public class FsWatcher
 
     private void register(Path directory, boolean recursive, boolean treatExistingAsNew, WatchService watchService, FileVisitOption... options)
     {
-        try (Stream<Path> dirs = Files.walk(directory, options))
+        try (Stream<Path> dirs = Files.walk(directory, recursive ? Integer.MAX_VALUE : 1, options))
         {
             dirs.forEach(path -> {
                 try

@@ -84,6 +84,18 @@ class FsWatcherTest
         await("fileCreated " + deep.resolve("f"));
     }
 
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void reportsWhatExistsAsCreated(boolean recursive) throws Exception
+    {
+        Files.createFile(this.root.resolve("a0"));
+        Files.createDirectories(this.root.resolve("old/deep"));
+        Files.createFile(this.root.resolve("old/deep/f0"));
+        start(recursive, true);
+        await("fileCreated " + this.root.resolve("a0"), "directoryCreated " + this.root.resolve("old"));
+        assertEquals(recursive, this.recorder.events.contains("fileCreated " + this.root.resolve("old/deep/f0")));
+    }
+
     @Test
     void watchReturnsOnceTheRootIsDeletedOrCannotBeRegistered() throws Exception
     {
