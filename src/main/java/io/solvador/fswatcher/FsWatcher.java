@@ -55,6 +55,8 @@ public class FsWatcher
                     key.pollEvents().forEach(e -> {
                         Path child = ((Path)key.watchable()).resolve((Path)e.context());
                         notify(child, (WatchEvent.Kind<Path>)e.kind());
+                        if (recursive && StandardWatchEventKinds.ENTRY_CREATE.equals(e.kind()) && Files.isDirectory(child))
+                            register(child, recursive, false, watchService, options);
                     });
                     // Stop once the root directory itself is no longer watchable
                     if (!key.reset() && key.watchable().equals(root))

@@ -82,6 +82,10 @@ class FsWatcherTest
         assertTrue(this.recorder.events.contains("pathRegistered " + deep));
         Files.createFile(deep.resolve("f"));
         await("fileCreated " + deep.resolve("f"));
+        Path added = Files.createDirectories(this.root.resolve("new/inner"));
+        await("pathRegistered " + added);
+        Files.createFile(added.resolve("f"));
+        await("fileCreated " + added.resolve("f"));
     }
 
     @ParameterizedTest
