@@ -3,7 +3,7 @@ import java.nio.file.Path;
 import io.solvador.fswatcher.FsWatcher;
 import io.solvador.fswatcher.LoggingFsObserver;
 
-// Watches args[0] (recursive = args[1], treatExistingAsNew = args[2]) and logs every event until the directory is deleted.
+// Logs every event in args[0] (recursive = args[1], treatExistingAsNew = args[2]) until it is deleted.
 public class WatchDirectory
 {
     public static void main(String[] args)

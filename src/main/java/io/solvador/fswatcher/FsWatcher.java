@@ -1,6 +1,7 @@
 package io.solvador.fswatcher;
 
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,14 +54,28 @@ public class FsWatcher
                 {
                     WatchKey key = watchService.take();
                     key.pollEvents().forEach(e -> {
-                        Path child = ((Path)key.watchable()).resolve((Path)e.context());
+                        // An overflow event has no context
+                        Path child = e.context() == null ? (Path)key.watchable() : ((Path)key.watchable()).resolve((Path)e.context());
                         notify(child, (WatchEvent.Kind<Path>)e.kind());
                         if (recursive && StandardWatchEventKinds.ENTRY_CREATE.equals(e.kind()) && Files.isDirectory(child))
-                            register(child, recursive, false, watchService, options);
+                            try
+                            {
+                                register(child, recursive, false, watchService, options);
+                            } catch (RuntimeException ex)
+                            {
+                                this.logger.error("Exception registering directory: " + child, ex);
+                            }
                     });
                     // Stop once the root directory itself is no longer watchable
                     if (!key.reset() && key.watchable().equals(root))
                         return;
+                } catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                    return;
+                } catch (ClosedWatchServiceException e)
+                {
+                    return;
                 } catch (Throwable t)
                 {
                     this.logger.error("Exception watching directory: " + root, t);

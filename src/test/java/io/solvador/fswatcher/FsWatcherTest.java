@@ -101,13 +101,25 @@ class FsWatcherTest
     }
 
     @Test
-    void watchReturnsOnceTheRootIsDeletedOrCannotBeRegistered() throws Exception
+    void watchReturnsOnceTheRootIsDeletedOrCannotBeRegisteredOrOnInterrupt() throws Exception
     {
+        this.watcher.addObserver(new LoggingFsObserver());
         start(true, false);
+        // Logging waits for this lock, so the events overflow the key
+        synchronized (System.err)
+        {
+            for (int i = 0; i < 1000; i++)
+                Files.createFile(this.root.resolve("f" + i));
+        }
         stop();
         Path missing = this.temp.resolve("missing");
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> this.watcher.watch(missing, false, false));
         assertTrue(this.log.toString().contains("Exception registering directory: " + missing));
+        Files.createDirectory(this.root);
+        start(false, false);
+        this.thread.interrupt();
+        this.thread.join(10000);
+        assertFalse(this.thread.isAlive());
     }
 
     @Test
@@ -141,6 +153,11 @@ class FsWatcherTest
         Files.createSymbolicLink(this.root.resolve("link"), this.temp.resolve("target"));
         start(true, false, followLinks ? new FileVisitOption[] {FileVisitOption.FOLLOW_LINKS} : new FileVisitOption[0]);
         assertEquals(followLinks, this.recorder.events.contains("pathRegistered " + this.root.resolve("link/inner")));
+        Path loop = Files.createDirectory(this.temp.resolve("loop"));
+        Files.createSymbolicLink(loop.resolve("self"), Path.of("."));
+        Files.move(loop, this.root.resolve("loop"));
+        await("pathRegistered " + this.root.resolve("loop"));
+        stop();
     }
 
     // Starts the watch and returns once its walk is done and its events are coming in.
