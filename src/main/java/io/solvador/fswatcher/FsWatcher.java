@@ -43,10 +43,9 @@ public class FsWatcher
 
     public void watch(Path root, boolean recursive, boolean treatExistingAsNew, FileVisitOption... options)
     {
-        WatchService watchService;
         try
         {
-            watchService = root.getFileSystem().newWatchService();
+            WatchService watchService = root.getFileSystem().newWatchService();
             register(root, recursive, treatExistingAsNew, watchService, options);
             while (true)
             {
