@@ -88,9 +88,9 @@ public class FsWatcher
 
     private void register(Path directory, boolean recursive, boolean treatExistingAsNew, WatchService watchService, FileVisitOption... options)
     {
-        try (Stream<Path> dirs = Files.walk(directory, recursive ? Integer.MAX_VALUE : 1, options))
+        try (Stream<Path> paths = Files.walk(directory, recursive ? Integer.MAX_VALUE : 1, options))
         {
-            dirs.forEach(path -> {
+            paths.forEach(path -> {
                 try
                 {
                     if (Files.isDirectory(path))
